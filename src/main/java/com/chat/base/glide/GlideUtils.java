@@ -1,0 +1,22 @@
+package com.chat.base.glide;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+public class GlideUtils {
+    private static final GlideUtils INSTANCE = new GlideUtils();
+
+    public static GlideUtils getInstance() {
+        return INSTANCE;
+    }
+
+    public void showImg(Context context, String url, ImageView imageView) {
+        Glide.with(context).load(url).into(imageView);
+    }
+
+    public void showImg(Context context, String url, int width, int height, ImageView imageView) {
+        Glide.with(context).load(url).override(width, height).into(imageView);
+    }
+}

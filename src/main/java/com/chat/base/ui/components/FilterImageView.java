@@ -1,0 +1,13 @@
+package com.chat.base.ui.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+/** The image view of chat bubbles. */
+public class FilterImageView extends AppCompatImageView {
+    public FilterImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
