@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ApiServer {
@@ -65,9 +66,9 @@ public final class ApiServer {
         send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
-    /** Filters by channel, content types and keyword; newest first; one page of page/limit (from 1). */
+    /** Filters by channel, content types and keyword (ignoring case); newest first; one page of page/limit (from 1). */
     private List<JSONObject> search(JSONObject body) {
-        String keyword = body.getString("keyword") == null ? "" : body.getString("keyword");
+        String keyword = body.getString("keyword") == null ? "" : body.getString("keyword").toLowerCase(Locale.ROOT);
         JSONArray types = body.getJSONArray("content_type");
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < messages.size(); i++) {
@@ -77,7 +78,7 @@ public final class ApiServer {
                     || msg.getIntValue("channel_type") != body.getIntValue("channel_type")
                     || payload == null
                     || (types != null && !types.isEmpty() && !types.contains(payload.getIntValue("type")))
-                    || (!keyword.isEmpty() && !String.valueOf(payload.getString("content")).contains(keyword))) {
+                    || (!keyword.isEmpty() && !String.valueOf(payload.getString("content")).toLowerCase(Locale.ROOT).contains(keyword))) {
                 continue;
             }
             found.add(msg);

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -109,12 +110,12 @@ public class MsgManager {
         return list.isEmpty() ? 0 : list.get(0).orderSeq;
     }
 
-    /** The channel's messages whose text contains the keyword, newest first, one page (from 1). */
+    /** The channel's messages whose text contains the keyword (ignoring case), newest first, one page (from 1). */
     public List<WKMsg> searchLocalInChannel(String channelId, byte channelType, String keyword,
                                             int[] contentTypes, int page, int limit) {
-        String key = keyword == null ? "" : keyword;
+        String key = keyword == null ? "" : keyword.toLowerCase(Locale.ROOT);
         return query(m -> isOfType(m, contentTypes) && !TextUtils.isEmpty(searchableWord(m))
-                        && searchableWord(m).contains(key),
+                        && searchableWord(m).toLowerCase(Locale.ROOT).contains(key),
                 channelId, channelType, (Math.max(page, 1) - 1) * limit, limit);
     }
 

@@ -14,8 +14,9 @@ import com.xinbida.wukongim.entity.WKMsg;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.Locale;
 
-/** Rows of found messages: each message's text with every match of the search key in the accent colour. */
+/** Rows of found messages: each message's text with every match of the search key, in any case, in the accent colour. */
 public class SearchMsgResultAdapter extends BaseQuickAdapter<WKMsg, BaseViewHolder> {
     private String searchKey;
 
@@ -38,8 +39,10 @@ public class SearchMsgResultAdapter extends BaseQuickAdapter<WKMsg, BaseViewHold
         }
         SpannableString span = new SpannableString(text);
         if (!TextUtils.isEmpty(searchKey)) {
-            for (int i = text.indexOf(searchKey); i >= 0; i = text.indexOf(searchKey, i + searchKey.length())) {
-                span.setSpan(new ForegroundColorSpan(Theme.colorAccount), i, i + searchKey.length(),
+            String lower = text.toLowerCase(Locale.ROOT);
+            String key = searchKey.toLowerCase(Locale.ROOT);
+            for (int i = lower.indexOf(key); i >= 0; i = lower.indexOf(key, i + key.length())) {
+                span.setSpan(new ForegroundColorSpan(Theme.colorAccount), i, i + key.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
