@@ -28,8 +28,9 @@ public final class ApiServer {
     private final HttpServer server;
     private final JSONArray messages;
     private final File mediaDir;
-    /** How many searches were answered. */
+    /** How many searches and how many files were answered. */
     public final AtomicInteger searchCount = new AtomicInteger();
+    public final AtomicInteger fileCount = new AtomicInteger();
 
     public ApiServer(File messagesFile, File mediaDir) throws IOException {
         this.messages = JSON.parseArray(new String(Files.readAllBytes(messagesFile.toPath()), StandardCharsets.UTF_8));
@@ -63,6 +64,7 @@ public final class ApiServer {
             send(exchange, 404, new byte[0]);
             return;
         }
+        fileCount.incrementAndGet();
         send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
