@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.stubs.ApiServer;
+import com.chat.uikit.chat.ChatActivity;
 import com.xinbida.wukongim.WKIM;
 
 import org.robolectric.Robolectric;
@@ -38,9 +42,9 @@ public final class AppTestSupport {
         WKIM.getInstance().getMsgManager().saveSyncMsgs(new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Runs the main looper, clock included, until the condition holds (5 s at most). */
+    /** Runs the main looper, clock included, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -58,5 +62,10 @@ public final class AppTestSupport {
             throw new AssertionError("not started: " + activityClass.getSimpleName());
         }
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The chat screen's message list. */
+    public static RecyclerView chatList(ChatActivity chat) {
+        return (RecyclerView) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

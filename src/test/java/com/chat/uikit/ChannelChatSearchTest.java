@@ -61,7 +61,7 @@ public class ChannelChatSearchTest {
         assertNull("a repeated tap within the interval is dropped",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("team", chat.getIntent().getStringExtra("channelId"));
-        RecyclerView chatList = findRecycler(chat);
+        RecyclerView chatList = chatList(chat);
         waitFor(() -> ((LinearLayoutManager) chatList.getLayoutManager()).findViewByPosition(2) != null);
         TextView shown = ((LinearLayoutManager) chatList.getLayoutManager()).findViewByPosition(2).findViewById(R.id.contentTv);
         assertEquals("It is green, hello to the release", shown.getText().toString());
@@ -69,10 +69,6 @@ public class ChannelChatSearchTest {
         ((EditText) activity.findViewById(R.id.searchEt)).setText("no such words");
         waitFor(() -> emptyTv.getVisibility() == View.VISIBLE);
         assertEquals(0, rows(activity).getData().size());
-    }
-
-    private static RecyclerView findRecycler(ChatActivity chat) {
-        return (RecyclerView) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -85,7 +86,7 @@ public class MediaTabTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview.isShowing());
-        ViewPager2 pager = findPager(preview.getWindow().getDecorView());
+        ViewPager2 pager = (ViewPager2) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(4, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> server.fileCount.get() > 0);
@@ -98,21 +99,6 @@ public class MediaTabTest {
         SearchMediaAdapter again = openMediaTab("media");
         waitFor(() -> again.getAllItems().size() == 4);
         assertEquals("a fresh cache serves page 1 with no request", 1, server.searchCount.get());
-    }
-
-    private static ViewPager2 findPager(View view) {
-        if (view instanceof ViewPager2) {
-            return (ViewPager2) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ViewPager2 found = findPager(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

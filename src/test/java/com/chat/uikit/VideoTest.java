@@ -9,7 +9,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -75,8 +74,7 @@ public class VideoTest {
     private static View openBubble(String channel) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WKIMUtils.getInstance().startChatActivity(new ChatViewMenu(caller, channel, (byte) 2, 1000, false));
-        ChatActivity chat = startNext(ChatActivity.class);
-        RecyclerView list = (RecyclerView) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView list = chatList(startNext(ChatActivity.class));
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
