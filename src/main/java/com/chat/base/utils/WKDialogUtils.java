@@ -33,7 +33,7 @@ public class WKDialogUtils {
      * menuItems and menuListener are for a menu that this program has none of (null).
      */
     public void showImagePopup(Context context, List<Object> urls, List<ImageView> imageViews, ImageView anchor,
-                                 int position, Object menuItems, Object menuListener, IImagePopupListener listener) {
+                               int position, Object menuItems, Object menuListener, IImagePopupListener listener) {
         Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         ViewPager2 pager = new ViewPager2(context);
         pager.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
