@@ -70,7 +70,8 @@ public final class ApiServer {
 
     /** Filters by channel, content types and keyword (ignoring case); newest first; one page of page/limit (from 1). */
     private List<JSONObject> search(JSONObject body) {
-        String keyword = body.getString("keyword") == null ? "" : body.getString("keyword").toLowerCase(Locale.ROOT);
+        String given = body.getString("keyword");
+        String keyword = given == null ? "" : given.toLowerCase(Locale.ROOT);
         JSONArray types = body.getJSONArray("content_type");
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < messages.size(); i++) {

@@ -114,9 +114,10 @@ public class MsgManager {
     public List<WKMsg> searchLocalInChannel(String channelId, byte channelType, String keyword,
                                             int[] contentTypes, int page, int limit) {
         String key = keyword == null ? "" : keyword.toLowerCase(Locale.ROOT);
-        return query(m -> isOfType(m, contentTypes) && !TextUtils.isEmpty(searchableWord(m))
-                        && searchableWord(m).toLowerCase(Locale.ROOT).contains(key),
-                channelId, channelType, (Math.max(page, 1) - 1) * limit, limit);
+        return query(m -> {
+            String word = searchableWord(m);
+            return isOfType(m, contentTypes) && !TextUtils.isEmpty(word) && word.toLowerCase(Locale.ROOT).contains(key);
+        }, channelId, channelType, (Math.max(page, 1) - 1) * limit, limit);
     }
 
     /** The channel's messages of these types, newest first, older than oldestOrderSeq unless it is 0. */
