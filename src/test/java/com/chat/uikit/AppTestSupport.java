@@ -54,6 +54,13 @@ public final class AppTestSupport {
         }
     }
 
+    /** Waits until another thread posts to the main looper, and runs nothing (10 s at most). */
+    public static void waitForPost() throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Starts the activity that the app last asked for, as the host would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNext(Class<T> activityClass) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelChatSearchTest {
@@ -69,6 +72,15 @@ public class ChannelChatSearchTest {
         ((EditText) activity.findViewById(R.id.searchEt)).setText("no such words");
         waitFor(() -> emptyTv.getVisibility() == View.VISIBLE);
         assertEquals(0, rows(activity).getData().size());
+
+        // A result that comes after the box has changed again is highlighted with its own keyword.
+        ((EditText) activity.findViewById(R.id.searchEt)).setText("green");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitForPost();
+        ((EditText) activity.findViewById(R.id.searchEt)).setText("greens");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView greenRow = recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contentTv);
+        assertEquals(1, ((Spanned) greenRow.getText()).getSpans(0, greenRow.length(), ForegroundColorSpan.class).length);
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.chat.uikit;
 
 import static com.chat.uikit.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -15,8 +18,10 @@ import com.chat.base.config.WKApiConfig;
 import com.chat.stubs.ApiServer;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.search.ChannelChatSearchActivity;
+import com.chat.uikit.search.ChannelMediaCache;
 import com.chat.uikit.search.SearchMediaAdapter;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import com.xinbida.wukongim.WKIM;
 
 import org.json.JSONArray;
@@ -30,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabTest {
@@ -108,5 +116,32 @@ public class MediaTabTest {
         SearchMediaAdapter adapter = openMediaTab("offline");
         waitFor(() -> adapter.getAllItems().size() == 3);
         assertEquals(5, seqAt(adapter, 0));
+    }
+
+    @Test
+    public void mediaLoadEndingAfterTheSwitchBackLeavesTheTextTabAlone() throws Exception {
+        WKIM.getInstance().getMsgManager().saveSyncMsgs(serverData.replace("\"media\"", "\"late\""));
+        Semaphore answer = new Semaphore(0);
+        HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        api.createContext("/", exchange -> {
+            answer.acquireUninterruptibly();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        api.start();
+        WKApiConfig.baseUrl = "http://127.0.0.1:" + api.getAddress().getPort() + "/";
+        SearchMediaAdapter media = openMediaTab("late");
+        ChannelChatSearchActivity activity = (ChannelChatSearchActivity) media.getRecyclerView().getContext();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        ((EditText) activity.findViewById(R.id.searchEt)).setText("no such words");
+        View emptyTv = activity.findViewById(R.id.emptyTv);
+        waitFor(() -> emptyTv.getVisibility() == View.VISIBLE);
+
+        answer.release();
+        waitFor(() -> ChannelMediaCache.load(activity, "late", (byte) 2) != null);
+        waitForPost();
+        shadowOf(Looper.getMainLooper()).idle();
+        api.stop(0);
+        assertEquals(View.VISIBLE, emptyTv.getVisibility());
     }
 }

@@ -88,6 +88,10 @@ public class VideoTest {
     public void tapDownloadsStoresLocalPathAndOpensPreview() throws Exception {
         WKIM.getInstance().getMsgManager().saveSyncMsgs("[" + video("video", "v1", "u2", 1,
                 "\"url\":\"file/video/clip.mp4\",\"cover\":\"file/preview/clip.png\",\"width\":1920,\"height\":1080,\"second\":125,\"size\":8216") + "]");
+        // An earlier download broke off: its part, header and all, is not taken for the video.
+        File part = new File(com.chat.base.config.WKConstants.videoDir + "2/video/v1.mp4");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(CLIP.toPath()), 5000));
         View bubble = openBubble("video");
         View image = bubble.findViewById(R.id.imageView);
         assertEquals(176, image.getLayoutParams().width);
@@ -146,7 +150,7 @@ public class VideoTest {
         assertEquals(false, valid.invoke(provider, plain, 10100L));
         assertEquals("an unknown size needs the ftyp header", false, valid.invoke(provider, plain, 0L));
         assertEquals(true, valid.invoke(provider, CLIP, 0L));
-        assertEquals("with the header, 4096 bytes pass", true, valid.invoke(provider, CLIP, 1000000L));
+        assertEquals("below 95% of a known size, the header does not help", false, valid.invoke(provider, CLIP, 1000000L));
         File shortClip = File.createTempFile("short", ".mp4");
         Files.write(shortClip.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(CLIP.toPath()), 4095));
         assertEquals(false, valid.invoke(provider, shortClip, 0L));

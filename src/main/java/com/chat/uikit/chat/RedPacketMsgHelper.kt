@@ -225,7 +225,7 @@ object RedPacketMsgHelper {
         // packet messages stop at the next line.
         ensureModel(msg)
         val content = msg.baseContentMsgModel as? WKRedPacketContent ?: return
-        content.myClaimed = 1
+        if (isClaimed(content.packetNo)) content.myClaimed = 1
         // Only status 1 (exhausted) is forced here. applyLocalState may then replace it with the
         // cached status.
         if (status == 1) content.status = 1

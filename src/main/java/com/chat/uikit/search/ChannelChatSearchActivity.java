@@ -67,6 +67,8 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
     private SearchMediaAdapter mediaAdapter;
 
     private String keyword = "";
+    /** Counts the loads that reload starts; a result of an earlier one is dropped. */
+    private int loadGeneration;
     private Runnable pendingSearch;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -232,6 +234,7 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
         if (TextUtils.isEmpty(channelId)) {
             return;
         }
+        loadGeneration++;
         if (currentTab == TAB_MEDIA) {
             loadMedia(page == 1);
         } else {
@@ -245,13 +248,18 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
         // The page is captured because the page field may change before the background query
         // returns. A result for page 1 replaces the list; later pages append.
         final int p = page;
+        final int generation = loadGeneration;
+        final String key = keyword;
         new Thread(() -> {
             List<WKMsg> list = WKIM.getInstance().getMsgManager().searchLocalInChannel(
-                    channelId, channelType, keyword, null, p, LIMIT_TEXT);
+                    channelId, channelType, key, null, p, LIMIT_TEXT);
             runOnUiThread(() -> {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 loading = false;
                 if (p == 1) {
-                    textAdapter.setSearchKey(keyword);
+                    textAdapter.setSearchKey(key);
                     textAdapter.setList(list);
                 } else if (WKReader.isNotEmpty(list)) {
                     textAdapter.addData(list);
@@ -274,6 +282,7 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
         loading = true;
         // reload passes refresh only when page is 1, so targetPage equals page in both cases.
         final int targetPage = refresh ? 1 : page;
+        final int generation = loadGeneration;
 
         new Thread(() -> {
             // Same content types as the content_type sent in requestRemoteMedia. Type 5 is handled
@@ -316,18 +325,18 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
                 // set triggers a request. Because refresh forces targetPage to 1,
                 // cacheShortOfTarget never decides the outcome here.
                 if ((!cacheShortOfTarget && !pageShortOfLoaded) || targetPage <= 1) {
-                    finishMediaFromCache(entry, targetPage, refresh);
+                    finishMediaFromCache(entry, targetPage, refresh, generation);
                     return; // 캐시 히트: 네트워크 요청 없음
                 }
             }
 
             // ── 2) 원격 요청 후 로컬 결과와 병합 ──
-            requestRemoteMedia(targetPage, refresh, entry, localList);
+            requestRemoteMedia(targetPage, refresh, entry, localList, generation);
         }).start();
     }
 
     /** 캐시 목록을 표시 가능한 항목으로 정리해 저장하고 그리드에 표시. refresh면 전체 교체. */
-    private void finishMediaFromCache(ChannelMediaCache.CacheEntry entry, int targetPage, boolean refresh) {
+    private void finishMediaFromCache(ChannelMediaCache.CacheEntry entry, int targetPage, boolean refresh, int generation) {
         List<JSONObject> merged = ChannelMediaCache.filterDisplayable(entry.messages);
         // Saves only when filtering actually removed something.
         if (merged.size() != entry.messages.size()) {
@@ -337,6 +346,9 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
         }
         final List<JSONObject> finalMerged = merged;
         runOnUiThread(() -> {
+            if (generation != loadGeneration) {
+                return;
+            }
             loading = false;
             page = targetPage;
             if (refresh || targetPage <= 1) {
@@ -359,7 +371,7 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
     /** 네트워크 + 로컬 혼합 전략 */
     private void requestRemoteMedia(int targetPage, boolean refresh,
                                     ChannelMediaCache.CacheEntry existing,
-                                    List<JSONObject> localList) {
+                                    List<JSONObject> localList, int generation) {
         com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
         // Media requests never send the typed keyword. The media tab also hides the search box, so
         // it always lists all media in the channel.
@@ -421,7 +433,7 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
             entry.newestMessageSeq = ChannelMediaCache.scanNewestSeq(entry.messages);
             ChannelMediaCache.save(this, channelId, channelType, entry);
 
-            finishMediaFromCache(entry, targetPage, refresh);
+            finishMediaFromCache(entry, targetPage, refresh, generation);
         }).start());
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chat.base.glide.GlideUtils;
 import com.chat.base.ui.Theme;
@@ -56,8 +57,9 @@ public class SearchMediaAdapter extends BaseQuickAdapter<JSONObject, BaseViewHol
 
         String url = MediaUrlHelper.resolveFromPayload(item);
         if (TextUtils.isEmpty(url)) {
-            // Sets a 1×1 placeholder so a reused cell does not keep the image of the item it
-            // showed before.
+            // Cancels a pending load and sets a 1×1 placeholder so a reused cell does not keep the
+            // image of the item it showed before.
+            Glide.with(getContext()).clear(thumbIv);
             thumbIv.setImageBitmap(Theme.createBitmap(1, 1, 0xffefefef));
         } else {
             GlideUtils.getInstance().showImg(getContext(), url, thumbIv);

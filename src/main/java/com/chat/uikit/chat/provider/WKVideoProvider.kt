@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.chat.base.config.WKApiConfig
 import com.chat.base.config.WKConstants
 import com.chat.base.glide.GlideUtils
@@ -124,6 +125,8 @@ class WKVideoProvider : WKChatBaseProvider() {
             GlideUtils.getInstance().showImg(context, displayCover, imgWidth, imgHeight, imageView)
         } else {
             imageView.setBackgroundColor(Color.parseColor("#222222"))
+            // A recycled bubble may still have the cover load of its earlier message pending.
+            Glide.with(context).clear(imageView)
             imageView.setImageDrawable(null)
         }
 
@@ -614,9 +617,8 @@ class WKVideoProvider : WKChatBaseProvider() {
         if (expectedSize <= 0) {
             return actualSize >= 4096L && mp4Ok
         }
-        // Below 95% of the expected size, the file passes only with an ftyp header and at least
-        // 4096 bytes. The second clause adds nothing the first doesn't already require.
-        return mp4Ok && actualSize >= 4096L || actualSize >= (expectedSize / 50).coerceAtLeast(4096L) && mp4Ok
+        // Below 95% of the expected size the file is truncated, whatever its header.
+        return false
     }
 
     /** MP4 首 8 字节为 size + ftyp */
