@@ -38,7 +38,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 
 /**
  * Renders a video message bubble with its cover, play icon, duration badge and upload or download
@@ -98,7 +97,7 @@ class WKVideoProvider : WKChatBaseProvider() {
             imgWidth = imgWidth * maxHeight / imgHeight
             imgHeight = maxHeight
         }
-        (imageView.layoutParams as FrameLayout.LayoutParams).apply {
+        imageView.layoutParams.apply {
             width = imgWidth
             height = imgHeight
         }.also { imageView.layoutParams = it }
@@ -189,11 +188,10 @@ class WKVideoProvider : WKChatBaseProvider() {
         progressTv.tag = clientMsgNO
         val uploadTag = uploadTag(clientMsgNO)
         val downloadTag = downloadTag(clientMsgNO)
-        // True whenever a remote url is set, whether or not a local file exists.
-        val hasLocalFile = !TextUtils.isEmpty(videoModel.url)
+        val hasRemoteUrl = !TextUtils.isEmpty(videoModel.url)
         // An outgoing message with status 0 and no url yet is still uploading.
-        val isSending = !hasLocalFile && from == WKChatIteMsgFromType.SEND && uiChatMsgItemEntity.wkMsg.status == 0
-        if (hasLocalFile) {
+        val isSending = !hasRemoteUrl && from == WKChatIteMsgFromType.SEND && uiChatMsgItemEntity.wkMsg.status == 0
+        if (hasRemoteUrl) {
             // Once a url exists the upload is over, so its listener and stored progress are
             // cleared.
             WKProgressManager.getInstance().unregisterProgress(uploadTag)
