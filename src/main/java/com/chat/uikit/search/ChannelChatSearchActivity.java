@@ -344,7 +344,6 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
             entry.messages.addAll(merged);
             ChannelMediaCache.save(this, channelId, channelType, entry);
         }
-        final List<JSONObject> finalMerged = merged;
         runOnUiThread(() -> {
             if (generation != loadGeneration) {
                 return;
@@ -353,17 +352,17 @@ public class ChannelChatSearchActivity extends WKBaseActivity<ActChannelChatSear
             page = targetPage;
             if (refresh || targetPage <= 1) {
                 // Shows the first targetPage * 40 items, so page 2 shows up to 80.
-                mediaAdapter.setAllItems(takePrefix(finalMerged, targetPage * LIMIT_MEDIA));
+                mediaAdapter.setAllItems(takePrefix(merged, targetPage * LIMIT_MEDIA));
             } else {
                 // 누적 모드：현재 표시 개수를 확장
                 List<JSONObject> existing = mediaAdapter.getAllItems();
                 // Takes the larger of the shown count and the page size so accumulated items never
                 // shrink. For example, 100 shown on page 2 stays 100, not 80.
-                mediaAdapter.setAllItems(takePrefix(finalMerged, Math.max(existing.size(), targetPage * LIMIT_MEDIA)));
+                mediaAdapter.setAllItems(takePrefix(merged, Math.max(existing.size(), targetPage * LIMIT_MEDIA)));
             }
             // More is available when the server said so or when the cache already holds items
             // beyond the shown count.
-            hasMore = entry.hasMore || finalMerged.size() > targetPage * LIMIT_MEDIA;
+            hasMore = entry.hasMore || merged.size() > targetPage * LIMIT_MEDIA;
             updateEmpty(mediaAdapter.getItemCount() == 0);
         });
     }
