@@ -265,12 +265,7 @@ public final class ChannelMediaCache {
             if (msg == null) {
                 continue;
             }
-            JSONObject payload = msg.optJSONObject("payload");
-            String url = payload != null ? payload.optString("url", "") : "";
-            String videoUrl = payload != null ? payload.optString("videoUrl", payload.optString("url", "")) : "";
-            if (TextUtils.isEmpty(url) && TextUtils.isEmpty(videoUrl)) {
-                // 无论是否有 URL 都收录，按 message_seq/timestamp 去重
-            }
+            // 无论是否有 URL 都收录，按 message_seq/timestamp 去重
             // A message without message_seq is keyed by its negated timestamp, so timestamp 42
             // gives key -42 and stays apart from positive sequence numbers. Two such messages with
             // the same timestamp collapse into one, and a message with neither field gets key 0.
