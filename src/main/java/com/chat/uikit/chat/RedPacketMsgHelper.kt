@@ -109,8 +109,7 @@ object RedPacketMsgHelper {
                 1 -> true
                 else -> {
                     if (msgType == 1) return true
-                    if (jo.has("reply") && !hasTopLevelPacketNo(jo)) true
-                    else false
+                    jo.has("reply") && !hasTopLevelPacketNo(jo)
                 }
             }
         } catch (_: Exception) {
